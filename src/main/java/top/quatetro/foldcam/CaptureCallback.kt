@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-private class CaptureCallback(
+class CaptureCallback(
     private val cont: CancellableContinuation<Pair<ByteArray, Int>>
 ) : ImageCapture.OnImageCapturedCallback() {
     override fun onCaptureSuccess(image: ImageProxy) {

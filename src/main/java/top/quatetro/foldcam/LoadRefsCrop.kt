@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadRefsCrop(
+class LoadRefsCrop(
     private val activity: MainActivity,
     private val uri: Uri
 ) : suspend (CoroutineScope) -> Bitmap {

@@ -3,7 +3,7 @@ package top.quatetro.foldcam
 import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadRefsEdges(
+class LoadRefsEdges(
     private val img: Bitmap,
     private val person: PersonInfo?
 ) : suspend (CoroutineScope) -> EdgeInfo {

@@ -9,18 +9,18 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 
 // Builds composition guides from the picked photos: subject masks, or edges and pose when scene is set.
-private suspend fun MainActivity.loadRefsGuide(uris: List<Uri>, scene: Boolean) {
+suspend fun MainActivity.loadRefsGuide(uris: List<Uri>, scene: Boolean) {
         val list = ArrayList<RefGuide>()
         uris.forEachIndexed { i, uri ->
             status("가이드 만드는 중 ${i + 1}/${uris.size}")
             try {
-                val crop = withContext(Dispatchers.IO) { cropRef(this@loadRefsGuide, uri) }
+                val crop = withContext(Dispatchers.IO, LoadRefsCrop(this@loadRefsGuide, uri))
                 val thumb = Bitmap.createScaledBitmap(crop, 300, 400, true)
                 if (!scene) {
                     val small = Bitmap.createScaledBitmap(crop, 240, 320, true)
                     val mask = segmenter.process(InputImage.fromBitmap(small, 0)).await().foregroundConfidenceMask
                         ?: return@forEachIndexed
-                    val info = withContext(Dispatchers.Default) { maskInfo(mask) }
+                    val info = withContext(Dispatchers.Default, LoadRefsInfo(mask))
                     // A subject under 1% of the frame counts as none; the pause keeps the message
                     // readable.
                     if (info.area < 0.01f) {
@@ -32,7 +32,7 @@ private suspend fun MainActivity.loadRefsGuide(uris: List<Uri>, scene: Boolean) 
                     val pose = poseAccurate.process(InputImage.fromBitmap(img, 0)).await()
                     // Passes the same 480x640 size the pose image was scaled to.
                     val person = Scene.person(pose, 480, 640)
-                    val edges = withContext(Dispatchers.Default) { edgeInfo(img, person) }
+                    val edges = withContext(Dispatchers.Default, LoadRefsEdges(img, person))
                     if (person == null && edges.px.isEmpty()) {
                         status("${i + 1}번 사진에서 선도 사람도 못 찾았어요")
                         delay(800)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The scope is unused; the result depends only on the mask.
  */
-private class LoadRefsInfo(private val mask: FloatBuffer) :
+class LoadRefsInfo(private val mask: FloatBuffer) :
     suspend (CoroutineScope) -> MaskInfo {
     // The mask is analyzed as a 240 x 320 grid
     override suspend fun invoke(scope: CoroutineScope): MaskInfo =
