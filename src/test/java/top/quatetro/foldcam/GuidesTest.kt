@@ -1,18 +1,33 @@
 package top.quatetro.foldcam
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.PointF
+import android.media.ExifInterface
 import android.net.Uri
 import com.google.mlkit.vision.pose.PoseLandmark
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class GuidesTest : AppTest() {
     @Test
     fun subjectGuidesSkipBlankPhotosAndSwitchWithNext() {
+        // A cancelled pick only re-enables the button.
+        activity.btn["pick"]!!.performClick()
+        assertFalse(activity.btn["pick"]!!.isEnabled)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(activity.btn["pick"]!!.isEnabled)
+
         pick(save(shape(40, 60), "a"), save(shape(0, 0, blank = true), "blank"), save(shape(150, 250), "b"))
         waitFor("blank photo skipped") { status == "2번 사진에서 주요 물체를 못 찾았어요" }
         waitFor("guides ready") { status.startsWith("구도 2개 준비됨") }
@@ -46,6 +61,21 @@ class GuidesTest : AppTest() {
         assertNotNull(scene.person)
         assertTrue(scene.edges.px.isNotEmpty())
         assertSame(scene, activity.state.scene)
+    }
+
+    @Test
+    fun photosAreDecodedUprightAndCroppedToThreeByFour() {
+        // A landscape JPEG whose EXIF says it was taken turned 90° clockwise: the shape at its left
+        // ends up at the top once upright.
+        val b = Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888)
+        Canvas(b).apply { drawColor(Color.WHITE); drawRect(0f, 0f, 150f, 300f, Paint().apply { color = Color.BLACK }) }
+        val f = File(activity.cacheDir, "turned.jpg")
+        f.outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        ExifInterface(f.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        val crop = activity.decodeRef(Uri.fromFile(f))
+        assertEquals(300 to 400, crop.width to crop.height)
+        assertTrue(Color.red(crop.getPixel(150, 20)) < 60)
+        assertTrue(Color.red(crop.getPixel(150, 300)) > 200)
     }
 
     companion object {
