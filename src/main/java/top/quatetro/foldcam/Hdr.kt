@@ -8,7 +8,6 @@ import kotlin.math.ln
 import kotlin.math.log2
 import kotlin.math.max
 import kotlin.math.pow
-import kotlin.ranges.coerceIn
 
 // On-device HDR:
 //  - toneMapUltraHdr: the Android Ultra HDR gain map is used to reconstruct linear light,
@@ -244,7 +243,7 @@ object Hdr {
         var best = Long.MAX_VALUE; var bx = cx; var by = cy
         // The margin m exceeds |cx| + r and |cy| + r, so y+dy and x+dx stay inside b for every
         // candidate shift.
-        val m = r + maxOf(kotlin.math.abs(cx), kotlin.math.abs(cy)) + 1
+        val m = r + maxOf(abs(cx), abs(cy)) + 1
         for (dy in cy - r..cy + r) for (dx in cx - r..cx + r) {
             var err = 0L
             for (y in m until h - m) {
@@ -292,8 +291,8 @@ object Hdr {
             for (k in 0 until n) {
                 // Integer division maps the full-res shift onto the L/8 grid and truncates toward
                 // zero.
-                val sx = (lx + shift[k][0] / 8).coerceIn(0, lw - 1)
-                val sy = (ly + shift[k][1] / 8).coerceIn(0, lh - 1)
+                val sx = (lx + shift[k][0] / F).coerceIn(0, lw - 1)
+                val sy = (ly + shift[k][1] / F).coerceIn(0, lh - 1)
                 val vk = g8[k][sy * lw + sx]; var wk = wellExposed(vk)
                 // This is ghost rejection for frames after the first. Where neither sample is near
                 // clipping, frame k's linear level is scaled back by 2^(ev[k]-ev[0]) and compared
@@ -314,7 +313,7 @@ object Hdr {
         for (y in 0 until H) {
             for (k in 0 until n) {
                 // The shifted source row is clamped, so samples outside the frame repeat the edge
-                // row. Columns are clamped the same way at 276.
+                // row. Columns are clamped the same way below.
                 frames[k].getPixels(rows[k], 0, W, 0, (y + shift[k][1]).coerceIn(0, H - 1), W, 1)
                 wUp.row(w[k], y, wr[k])
             }
