@@ -70,8 +70,7 @@ object Scene {
         // the score is 0.
         val meanErr = if (n == 0) 1f else d / n
         // The three factors multiply, so any one at its tolerance drives the whole score to 0.
-        val score = 100f * scoreFactor(dxy, 0.25f) * scoreFactor(sErr, 0.60f) * scoreFactor(meanErr, 0.80f)
-        return score
+        return 100f * scoreFactor(dxy, 0.25f) * scoreFactor(sErr, 0.60f) * scoreFactor(meanErr, 0.80f)
     }
 
     /**
